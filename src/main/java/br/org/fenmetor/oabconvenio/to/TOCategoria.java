@@ -1,0 +1,11 @@
+package br.org.fenmetor.oabconvenio.to;
+
+import java.io.Serializable;
+
+/**
+ * Id is a Short, so it holds values up to 32767 only.
+ */
+public class TOCategoria implements Serializable {
+    public Short IdenCate;
+    public String NomeCate;
+}

@@ -1,0 +1,30 @@
+package br.org.fenmetor.oabconvenio.to;
+
+import br.org.fenmetor.oabconvenio.services.CentralServiceHelper;
+
+/**
+ * TipoImag is compared against the three constants below.
+ */
+public class TOOfertaImagem {
+    public Integer IdenOferImag;
+    public static final String TIPO_CAPA_THUMB = "thho";
+    public static final String TIPO_INTERNA = "inte";
+    public static final String TIPO_DESTAQUE = "dest";
+
+    public String TipoImag;
+    public String ImagOfer;
+
+    /**
+     * For id 42 the URL ends in "convenio/img?idenOferImag=42"; a null id is written as "null".
+     */
+    public static String getImageUrl(Integer idenOferImag){
+        String url = String.format("%s%sconvenio/img?idenOferImag=%s",
+                "https://api.example/centralservice/",
+                CentralServiceHelper.API_CONTEXT,
+                idenOferImag);
+        return url;
+
+
+    }
+
+}
