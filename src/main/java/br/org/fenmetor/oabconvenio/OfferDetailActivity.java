@@ -415,7 +415,7 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
                                     "title=\"Mais Informações\" " +
                                     "href=\"%s/convenio/render?idenProd=%s\">Mais Informações</a>",
                                     aHrefFileStyle,
-                                    "http://offers.example", produto.IdenProd);
+                                    BuildConfig.PORTAL_URL, produto.IdenProd);
 
                             valores += aHrefFile;
                         }
@@ -667,7 +667,7 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
                 // Sharing needs the loaded offer. _currentObj stays null until the first
                 // successful response.
                 String txtToShare = String.format("%s/interna/%s/%s",
-                        "http://offers.example",
+                        BuildConfig.PORTAL_URL,
                         _currentObj.IdenOfer,
                         _currentObj.DescBrevFriendly);
 

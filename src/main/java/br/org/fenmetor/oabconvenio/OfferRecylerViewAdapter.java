@@ -268,7 +268,7 @@ public class OfferRecylerViewAdapter extends
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT,
-                String.format("%s/interna/%s/%s", "http://offers.example", offer.IdenOfer,
+                String.format("%s/interna/%s/%s", BuildConfig.PORTAL_URL, offer.IdenOfer,
                         offer.DescBrevFriendly));
         intent.putExtra(Intent.EXTRA_SUBJECT, String.format("%s - %s", offer.NomeParc, offer.DescBrev));
         ctx.startActivity(Intent.createChooser(intent, "Compartilhar com amigos"));

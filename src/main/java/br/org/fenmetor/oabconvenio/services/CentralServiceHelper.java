@@ -3,6 +3,7 @@ package br.org.fenmetor.oabconvenio.services;
 import android.content.Context;
 import android.util.Pair;
 
+import br.org.fenmetor.oabconvenio.BuildConfig;
 import br.org.fenmetor.oabconvenio.to.TokenResult;
 
 import com.google.gson.Gson;
@@ -62,8 +63,8 @@ public class CentralServiceHelper {
             TokenService tokenService = getTokenService();
 
             Call<TokenResult> call = tokenService.getToken(
-                    "YOUR_CLIENT_ID",
-                    "YOUR_CLIENT_SECRET",
+                    BuildConfig.CLIENT_ID,
+                    BuildConfig.CLIENT_SECRET,
                     scope,
                     GRANT_TYPE);
 
@@ -155,10 +156,10 @@ public class CentralServiceHelper {
                 }
             });
 
-            baseUrl = String.format("%s%s%s/", "https://services.example/centralservice/", API_CONTEXT, scope);
+            baseUrl = String.format("%s%s%s/", BuildConfig.SERVICE_SERVER, API_CONTEXT, scope);
 
         } else {
-            baseUrl = "https://services.example/centralservice/";
+            baseUrl = BuildConfig.SERVICE_SERVER;
         }
 
         Retrofit client = new Retrofit.Builder()

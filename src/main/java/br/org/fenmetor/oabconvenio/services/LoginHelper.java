@@ -3,6 +3,8 @@ package br.org.fenmetor.oabconvenio.services;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import br.org.fenmetor.oabconvenio.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +43,7 @@ public class LoginHelper {
      */
     public static String buildAuthUrl(String state, String nonce) {
        return String.format("%s/%s?client_id=%s&response_type=%s&scope=%s&redirect_uri=%s&response_mode=%s&acr_values=%s&state=%s&nonce=%s",
-                        "https://login.example",
+                        BuildConfig.LOGIN_SERVER_URL,
                         AUTH_URL,
                         CLIENT_ID,
                         RESPONSE_TYPE,
@@ -65,7 +67,7 @@ public class LoginHelper {
         AsyncAPI api = new AsyncAPI(listener);
         // Parameter order matters: doInBackground reads the URL at index 0 and the token at index
         // 1.
-        api.execute(String.format("%s/%s", "https://login.example", LOGOUT_URL), access_token);
+        api.execute(String.format("%s/%s", BuildConfig.LOGIN_SERVER_URL, LOGOUT_URL), access_token);
     }
 
     public static void getUserInfo(String access_token, LoginListener listener) {
@@ -75,11 +77,11 @@ public class LoginHelper {
 
     private void getUserInfoOuter(String access_token, LoginListener listener) {
         AsyncAPI api = new AsyncAPI(listener);
-        api.execute(String.format("%s/%s", "https://login.example", USER_INFO_URL), access_token);
+        api.execute(String.format("%s/%s", BuildConfig.LOGIN_SERVER_URL, USER_INFO_URL), access_token);
     }
 
     public static String getLogoutUrl() {
-        return String.format("%s/%s", "https://login.example", LOGOUT_URL);
+        return String.format("%s/%s", BuildConfig.LOGIN_SERVER_URL, LOGOUT_URL);
     }
 
     /**
@@ -187,7 +189,7 @@ public class LoginHelper {
         });
 
         Retrofit client = new Retrofit.Builder()
-                .baseUrl(String.format("%s/", "https://login.example"))
+                .baseUrl(String.format("%s/", BuildConfig.LOGIN_SERVER_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(builder.build())
                 .build();

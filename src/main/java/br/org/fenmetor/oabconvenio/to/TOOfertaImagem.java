@@ -1,5 +1,6 @@
 package br.org.fenmetor.oabconvenio.to;
 
+import br.org.fenmetor.oabconvenio.BuildConfig;
 import br.org.fenmetor.oabconvenio.services.CentralServiceHelper;
 
 /**
@@ -19,7 +20,7 @@ public class TOOfertaImagem {
      */
     public static String getImageUrl(Integer idenOferImag){
         String url = String.format("%s%sconvenio/img?idenOferImag=%s",
-                "https://api.example/centralservice/",
+                BuildConfig.SERVICE_SERVER,
                 CentralServiceHelper.API_CONTEXT,
                 idenOferImag);
         return url;

@@ -1,0 +1,95 @@
+package br.org.fenmetor.oabconvenio;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import br.org.fenmetor.oabconvenio.to.UserInfoResult;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServers;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/**
+ * Starts the stand-in servers once per sandbox and points the app at them; drops the app's static
+ * copies before each test, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    static StandInServers servers;
+    Application app;
+
+    @Before
+    public void startServersAndReset() throws Exception {
+        if (servers == null) {
+            servers = StandInServers.start(0);
+            servers.setSystemProperties();
+        }
+        dropStatic("br.org.fenmetor.oabconvenio.to.UserInfoResult", "_userInfo");
+        dropStatic("br.org.fenmetor.oabconvenio.to.TOFoto", "_photo");
+        dropStatic("br.org.fenmetor.oabconvenio.to.TokenResult", "_tokens");
+        dropStatic("br.org.fenmetor.oabconvenio.CacheHelper", "cacheManager");
+        app = RuntimeEnvironment.getApplication();
+        Helper.setPackageName(app.getPackageName());
+    }
+
+    static void dropStatic(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /**
+     * Runs the main looper until the condition holds; background work runs on real threads.
+     */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * The next activity that the app started, waiting for it.
+     */
+    Intent nextStarted() {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * The stand-in's registered user, stored as sign-in and confirmation leave it.
+     */
+    UserInfoResult logIn() {
+        UserInfoResult user = UserInfoResult.get(app);
+        user.Nome = "Ana Souza";
+        user.CPF = "12345678909";
+        user.IdtAdvo = 123456;
+        user.IdenUsur = 77;
+        user.save(app);
+        SessionHelper.setLogged(app, true);
+        return user;
+    }
+}

@@ -1,0 +1,13 @@
+// Plain stand-in for Google Maps (map rendering needs Play services; the served maps library is AndroidX-only).
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
