@@ -1,19 +1,17 @@
 package br.org.fenmetor.oabconvenio;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
 import br.org.fenmetor.oabconvenio.to.UserInfoResult;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,6 +75,15 @@ public abstract class AppTestCase {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /**
+     * What the login server answers to the app's authorize URL: the redirect with the tokens.
+     */
+    static String authorize(String authUrl) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(authUrl.replace(" ", "%20")).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        return conn.getHeaderField("Location");
     }
 
     /**
