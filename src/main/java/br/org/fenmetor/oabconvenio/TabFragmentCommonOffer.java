@@ -351,12 +351,12 @@ public class TabFragmentCommonOffer extends Fragment {
                 // distance must therefore stay at 32 or below.
                 short maxDistance = (short) (SessionHelper.getMaxDistance(getContext()) * 1000);
 
-                // This service takes a page number rather than an offset. Skip 0 gives 1 and skip
-                // 12 gives 2, using integer division.
+                // This service takes a 1-based page number rather than an offset. Skip 0 gives 1
+                // and skip 6 gives 2, using integer division.
                 byte skip_pages = 1;
 
                 if (skip > 0) {
-                    skip_pages = (byte) Math.ceil(skip / TAKE_ITEMS.byteValue());
+                    skip_pages = (byte) (skip / TAKE_ITEMS.byteValue() + 1);
                 }
 
                 Location location = UserInfoResult.getLocation(getActivity());

@@ -8,6 +8,7 @@ import br.org.fenmetor.oabconvenio.to.UserInfoResult;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -52,14 +53,15 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Runs the main looper until the condition holds; background work runs on real threads.
+     * Runs the main looper, its clock going on, until the condition holds; background work runs on
+     * real threads.
      */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("timed out");
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
