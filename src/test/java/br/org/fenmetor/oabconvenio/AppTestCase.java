@@ -1,7 +1,11 @@
 package br.org.fenmetor.oabconvenio;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import br.org.fenmetor.oabconvenio.to.UserInfoResult;
 
@@ -86,6 +90,18 @@ public abstract class AppTestCase {
         HttpURLConnection conn = (HttpURLConnection) new URL(authUrl.replace(" ", "%20")).openConnection();
         conn.setInstanceFollowRedirects(false);
         return conn.getHeaderField("Location");
+    }
+
+    /**
+     * Location permission granted and a fresh fix at São Paulo's centre.
+     */
+    void locateInSaoPaulo() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(-23.5505);
+        location.setLongitude(-46.6333);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     /**

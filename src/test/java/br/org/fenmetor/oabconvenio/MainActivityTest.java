@@ -1,51 +1,44 @@
 package br.org.fenmetor.oabconvenio;
 
-import android.Manifest;
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.text.Html;
 import android.widget.SpinnerAdapter;
 
 import br.org.fenmetor.oabconvenio.services.CentralServiceHelper;
 import br.org.fenmetor.oabconvenio.services.ConvenioService;
+import br.org.fenmetor.oabconvenio.services.LoginHelper;
 import br.org.fenmetor.oabconvenio.to.TOOfferCard;
 import br.org.fenmetor.oabconvenio.to.UserInfoResult;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = ShadowGeocoderInSaoPaulo.class)
 public class MainActivityTest extends AppTestCase {
 
     MainActivity_ activity;
-
-    void locateInSaoPaulo() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(-23.5505);
-        location.setLongitude(-46.6333);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
 
     void startMain() {
         logIn();
@@ -155,5 +148,161 @@ public class MainActivityTest extends AppTestCase {
         expected.addAll(ids(service().listOffersByDistance((byte) 6, (byte) 1, -23.5505, -46.6333, (short) 10000).execute().body()));
         expected.addAll(ids(service().listOffersByDistance((byte) 6, (byte) 2, -23.5505, -46.6333, (short) 10000).execute().body()));
         assertEquals(expected, scrollToTheEnd(nearby));
+    }
+
+    @Test
+    public void refreshesAHiddenTabWhenItComesBackAfterAUfChange() throws Exception {
+        startMain();
+        tab(TabFragmentCommonOffer.TabType.Featured);
+        TabFragmentCommonOffer featured = tab(TabFragmentCommonOffer.TabType.Featured);
+        assertEquals(ids(service().listFeaturedOffersByCity(6, 0, "SP").execute().body()), ids(cards(featured)));
+        tab(TabFragmentCommonOffer.TabType.News);
+
+        activity.ufsSpinner.setSelection(0);
+        waitFor(() -> featured.refreshPending);
+        assertEquals(ids(service().listFeaturedOffers(6, 0).execute().body()), ids(cards(tab(TabFragmentCommonOffer.TabType.Featured))));
+    }
+
+    OfferRecylerViewAdapter.OfferViewHolder card(TabFragmentCommonOffer tab, int position) {
+        waitFor(() -> tab.recyclerView.findViewHolderForAdapterPosition(position) != null);
+        return (OfferRecylerViewAdapter.OfferViewHolder) tab.recyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void starsAnOfferAndRestoresTheStarWhenRefused() throws Exception {
+        startMain();
+        OfferRecylerViewAdapter.OfferViewHolder card = card(tab(TabFragmentCommonOffer.TabType.News), 0);
+        Integer offer = card.currentItem.IdenOfer;
+        int off = card.btnFavorite.getCurrentTextColor();
+
+        card.btnFavorite.performClick();
+        waitFor(() -> card.btnFavorite.isEnabled());
+        assertTrue(service().listOfferIdsByUser(77).execute().body().contains(offer));
+        assertTrue(UserInfoResult.get(app).Favorites.contains(offer));
+        int on = card.btnFavorite.getCurrentTextColor();
+
+        UserInfoResult.get(app).IdenUsur = 1;
+        card.btnFavorite.performClick();
+        assertEquals(off, card.btnFavorite.getCurrentTextColor());
+        waitFor(() -> card.btnFavorite.isEnabled());
+        assertEquals(on, card.btnFavorite.getCurrentTextColor());
+        assertTrue(UserInfoResult.get(app).Favorites.contains(offer));
+
+        UserInfoResult.get(app).IdenUsur = 77;
+        card.btnFavorite.performClick();
+        waitFor(() -> card.btnFavorite.isEnabled());
+        assertEquals(off, card.btnFavorite.getCurrentTextColor());
+        assertFalse(service().listOfferIdsByUser(77).execute().body().contains(offer));
+    }
+
+    @Test
+    public void favoritesTabFollowsTheFavoritesNotification() throws Exception {
+        startMain();
+        TabFragmentCommonOffer favorites = tab(TabFragmentCommonOffer.TabType.Favorites);
+        assertEquals(service().listOfferIdsByUser(77).execute().body(), ids(cards(favorites)));
+
+        service().addUserOffer(101, 77, "12345678909", app.getPackageName()).execute();
+        Intent added = new Intent(Constants.NOTIFICATION_FAVORITES);
+        added.putExtra("Added", true);
+        added.putExtra("IdenOfer", 101);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(added);
+        waitFor(() -> loaded(favorites) && ids(cards(favorites)).contains(101));
+        assertTrue(UserInfoResult.get(app).Favorites.contains(101));
+    }
+
+    @Test
+    public void sharesAnOfferLink() {
+        startMain();
+        OfferRecylerViewAdapter.OfferViewHolder card = card(tab(TabFragmentCommonOffer.TabType.News), 0);
+        card.btnShare.performClick();
+
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        TOOfferCard offer = card.currentItem;
+        assertEquals(BuildConfig.PORTAL_URL + "/interna/" + offer.IdenOfer + "/" + offer.DescBrevFriendly, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(offer.NomeParc + " - " + offer.DescBrev, send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void nearbyTabReloadsWithTheDistanceSavedInSettings() throws Exception {
+        startMain();
+        TabFragmentCommonOffer nearby = tab(TabFragmentCommonOffer.TabType.Nearby);
+        assertEquals(6, cards(nearby).size());
+
+        SettingsActivity_ settings = Robolectric.buildActivity(SettingsActivity_.class).setup().get();
+        assertEquals("10km", settings.lblMaxDistanceValue.getText().toString());
+        settings.sliderDistance.setProgress(1);
+        assertEquals("1km", settings.lblMaxDistanceValue.getText().toString());
+        settings.onPause();
+
+        assertEquals(Integer.valueOf(1), SessionHelper.getMaxDistance(app));
+        waitFor(() -> loaded(nearby) && cards(nearby).size() < 6);
+        assertEquals(ids(service().listOffersByDistance((byte) 6, (byte) 1, -23.5505, -46.6333, (short) 1000).execute().body()), ids(cards(nearby)));
+    }
+
+    @Test
+    public void registersTheDeviceOnce() {
+        startMain();
+        waitFor(() -> app.getSharedPreferences(Helper.getAppName(app), Context.MODE_PRIVATE).getBoolean(Constants.SENT_TOKEN_TO_SERVER, false));
+        int devices = servers.central.devices().size();
+
+        Map<String, String> device = servers.central.devices().get(devices - 1);
+        assertEquals(app.getPackageName(), device.get("BundApli"));
+        assertEquals(Constants.OS_NAME, device.get("SiOpBund"));
+        assertEquals(UserInfoResult.get(app).DeviceToken, device.get("ToknDisp"));
+        assertEquals("77", device.get("PropDisp"));
+        assertNull(device.get("CanaDisp"));
+
+        MainActivity_ again = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        waitFor(() -> again.pager.getAdapter() != null);
+        assertEquals(devices, servers.central.devices().size());
+    }
+
+    @Test
+    public void menuOpensSearchFilterSettingsAndAbout() {
+        startMain();
+        SearchView search = (SearchView) activity.toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("desconto", true);
+        Intent searching = nextStarted();
+        assertEquals(SearchResultsActivity_.class.getName(), searching.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEARCH, searching.getAction());
+        assertEquals("desconto", searching.getStringExtra(SearchManager.QUERY));
+
+        shadowOf(activity).clickMenuItem(R.id.action_filter);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("categories") != null);
+        CategoriesFilterDialog filter = (CategoriesFilterDialog) activity.getSupportFragmentManager().findFragmentByTag("categories");
+        filter.listener.onClick(null);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("categories") == null);
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity_.class.getName(), nextStarted().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_about);
+        assertEquals(AboutActivity_.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void logsOutOnTheLoginServerAndClearsTheSession() throws Exception {
+        String redirect = authorize(LoginHelper.buildAuthUrl("s", "n"));
+        String token = Uri.parse(redirect.replace("#", "?")).getQueryParameter("access_token");
+        startMain();
+        SessionHelper.setAuthToken(app, token);
+
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+        Intent login = nextStarted();
+        assertEquals(LoginActivity_.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertFalse(servers.login.isActive(token));
+        assertFalse(SessionHelper.isLogged(app));
+        assertEquals("", SessionHelper.getAuthToken(app));
+        dropStatic("br.org.fenmetor.oabconvenio.to.UserInfoResult", "_userInfo");
+        assertNull(UserInfoResult.get(app).IdenUsur);
+    }
+
+    @Test
+    public void aboutShowsTheAboutText() {
+        AboutActivity_ about = Robolectric.buildActivity(AboutActivity_.class).setup().get();
+        assertEquals(Html.fromHtml(app.getString(R.string.about_text)).toString(), about.lblTextAbout.getText().toString());
     }
 }
