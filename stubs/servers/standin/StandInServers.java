@@ -19,18 +19,15 @@ import java.util.concurrent.Executors;
 
 public class StandInServers {
 
-    public final CentralService central;
-    public final LoginServer login;
+    public CentralService central;
+    public LoginServer login;
     private final HttpServer server;
     private final ExecutorService pool;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private StandInServers(int port) throws IOException {
-        central = new CentralService();
-        login = new LoginServer();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/centralservice/", central);
-        server.createContext("/login/", login);
+        reset();
         pool = Executors.newCachedThreadPool();
         server.setExecutor(pool);
         server.start();
@@ -38,6 +35,18 @@ public class StandInServers {
 
     public static StandInServers start(int port) throws IOException {
         return new StandInServers(port);
+    }
+
+    /** Both servers start over from the data file, with no tokens. */
+    public synchronized void reset() {
+        if (central != null) {
+            server.removeContext("/centralservice/");
+            server.removeContext("/login/");
+        }
+        central = new CentralService();
+        login = new LoginServer();
+        server.createContext("/centralservice/", central);
+        server.createContext("/login/", login);
     }
 
     public int port() {

@@ -27,8 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 /**
- * Starts the stand-in servers once per sandbox and points the app at them; drops the app's static
- * copies before each test, as a new process would.
+ * Starts the stand-in servers once per sandbox and points the app at them; before each test the
+ * servers start over and the app's static copies go, as in a new process.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -42,6 +42,7 @@ public abstract class AppTestCase {
             servers = StandInServers.start(0);
             servers.setSystemProperties();
         }
+        servers.reset();
         dropStatic("br.org.fenmetor.oabconvenio.to.UserInfoResult", "_userInfo");
         dropStatic("br.org.fenmetor.oabconvenio.to.TOFoto", "_photo");
         dropStatic("br.org.fenmetor.oabconvenio.to.TokenResult", "_tokens");
