@@ -94,13 +94,13 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Location permission granted and a fresh fix at São Paulo's centre.
+     * Location permission granted and a fresh fix at the point.
      */
-    void locateInSaoPaulo() {
+    void locateAt(double latitude, double longitude) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(-23.5505);
-        location.setLongitude(-46.6333);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }

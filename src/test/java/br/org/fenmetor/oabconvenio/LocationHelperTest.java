@@ -32,7 +32,7 @@ public class LocationHelperTest extends AppTestCase {
 
     @Test
     public void storesAFixWithItsUfAndCity() {
-        locateInSaoPaulo();
+        locateAt(-23.5505, -46.6333);
         checkLocation();
         waitFor(() -> ready);
 

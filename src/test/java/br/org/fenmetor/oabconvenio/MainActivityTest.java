@@ -42,7 +42,7 @@ public class MainActivityTest extends AppTestCase {
 
     void startMain() {
         logIn();
-        locateInSaoPaulo();
+        locateAt(-23.5505, -46.6333);
         activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
         waitFor(() -> activity.pager.getAdapter() != null);
     }
