@@ -6,13 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
 
+import br.org.fenmetor.oabconvenio.to.TOOfferCard;
 import br.org.fenmetor.oabconvenio.to.UserInfoResult;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -43,12 +47,16 @@ public abstract class AppTestCase {
             servers.setSystemProperties();
         }
         servers.reset();
+        dropStaticCopies();
+        app = RuntimeEnvironment.getApplication();
+        Helper.setPackageName(app.getPackageName());
+    }
+
+    static void dropStaticCopies() throws Exception {
         dropStatic("br.org.fenmetor.oabconvenio.to.UserInfoResult", "_userInfo");
         dropStatic("br.org.fenmetor.oabconvenio.to.TOFoto", "_photo");
         dropStatic("br.org.fenmetor.oabconvenio.to.TokenResult", "_tokens");
         dropStatic("br.org.fenmetor.oabconvenio.CacheHelper", "cacheManager");
-        app = RuntimeEnvironment.getApplication();
-        Helper.setPackageName(app.getPackageName());
     }
 
     static void dropStatic(String className, String field) throws Exception {
@@ -73,6 +81,44 @@ public abstract class AppTestCase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * The rows of an offer list; null is the loading row.
+     */
+    @SuppressWarnings("unchecked")
+    static List<TOOfferCard> cards(RecyclerView.Adapter adapter) {
+        if (adapter == null)
+            return new ArrayList<>();
+        try {
+            Field list = OfferRecylerViewAdapter.class.getDeclaredField("list");
+            list.setAccessible(true);
+            return (List<TOOfferCard>) list.get(adapter);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static List<Integer> ids(List<TOOfferCard> cards) {
+        List<Integer> ids = new ArrayList<>();
+        for (TOOfferCard card : cards) {
+            ids.add(card == null ? null : card.IdenOfer);
+        }
+        return ids;
+    }
+
+    /**
+     * Scrolls to the last row until no more pages come; the ids listed then.
+     */
+    static List<Integer> scrollToTheEnd(RecyclerView list) {
+        int count;
+        do {
+            count = list.getAdapter().getItemCount();
+            list.scrollToPosition(count - 1);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            waitFor(() -> !cards(list.getAdapter()).contains(null));
+        } while (list.getAdapter().getItemCount() > count);
+        return ids(cards(list.getAdapter()));
     }
 
     /**

@@ -18,8 +18,6 @@ import br.org.fenmetor.oabconvenio.services.LoginHelper;
 import br.org.fenmetor.oabconvenio.to.TOOfferCard;
 import br.org.fenmetor.oabconvenio.to.UserInfoResult;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +29,6 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,43 +58,8 @@ public class MainActivityTest extends AppTestCase {
     }
 
     static boolean loaded(TabFragmentCommonOffer tab) {
-        List<TOOfferCard> cards = cards(tab);
+        List<TOOfferCard> cards = cards(tab.adapter);
         return !tab.loading && cards.size() > 0 && cards.get(cards.size() - 1) != null;
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<TOOfferCard> cards(TabFragmentCommonOffer tab) {
-        if (tab.adapter == null)
-            return new ArrayList<>();
-        try {
-            Field list = OfferRecylerViewAdapter.class.getDeclaredField("list");
-            list.setAccessible(true);
-            return (List<TOOfferCard>) list.get(tab.adapter);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static List<Integer> ids(List<TOOfferCard> cards) {
-        List<Integer> ids = new ArrayList<>();
-        for (TOOfferCard card : cards) {
-            ids.add(card.IdenOfer);
-        }
-        return ids;
-    }
-
-    /**
-     * Scrolls to the end until no more pages come.
-     */
-    static List<Integer> scrollToTheEnd(TabFragmentCommonOffer tab) {
-        int count;
-        do {
-            count = cards(tab).size();
-            tab.recyclerView.scrollToPosition(count - 1);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            waitFor(() -> loaded(tab));
-        } while (cards(tab).size() > count);
-        return ids(cards(tab));
     }
 
     ConvenioService service() {
@@ -118,14 +80,14 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("Favoritos", activity.tabs.getTabAt(3).getText());
 
         TabFragmentCommonOffer news = tab(TabFragmentCommonOffer.TabType.News);
-        assertEquals(ids(service().listNewOffersByCity(6, 0, "SP").execute().body()), ids(cards(news)).subList(0, 6));
+        assertEquals(ids(service().listNewOffersByCity(6, 0, "SP").execute().body()), ids(cards(news.adapter)).subList(0, 6));
     }
 
     @Test
     public void pagesWhileEachPageIsFullAndReloadsOnAUfChange() throws Exception {
         startMain();
         TabFragmentCommonOffer news = tab(TabFragmentCommonOffer.TabType.News);
-        assertEquals(ids(service().listNewOffersByCity(100, 0, "SP").execute().body()), scrollToTheEnd(news));
+        assertEquals(ids(service().listNewOffersByCity(100, 0, "SP").execute().body()), scrollToTheEnd(news.recyclerView));
 
         List<Integer> positions = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -135,9 +97,9 @@ public class MainActivityTest extends AppTestCase {
             }
         }, new IntentFilter(Constants.UF_CHANGED));
         activity.ufsSpinner.setSelection(0);
-        waitFor(() -> positions.size() == 1 && loaded(news) && cards(news).size() >= 6);
+        waitFor(() -> positions.size() == 1 && loaded(news) && cards(news.adapter).size() >= 6);
         assertEquals(Integer.valueOf(0), positions.get(0));
-        assertEquals(ids(service().listNewOffers(6, 0).execute().body()), ids(cards(news)).subList(0, 6));
+        assertEquals(ids(service().listNewOffers(6, 0).execute().body()), ids(cards(news.adapter)).subList(0, 6));
     }
 
     @Test
@@ -147,7 +109,7 @@ public class MainActivityTest extends AppTestCase {
         List<Integer> expected = new ArrayList<>();
         expected.addAll(ids(service().listOffersByDistance((byte) 6, (byte) 1, -23.5505, -46.6333, (short) 10000).execute().body()));
         expected.addAll(ids(service().listOffersByDistance((byte) 6, (byte) 2, -23.5505, -46.6333, (short) 10000).execute().body()));
-        assertEquals(expected, scrollToTheEnd(nearby));
+        assertEquals(expected, scrollToTheEnd(nearby.recyclerView));
     }
 
     @Test
@@ -155,12 +117,12 @@ public class MainActivityTest extends AppTestCase {
         startMain();
         tab(TabFragmentCommonOffer.TabType.Featured);
         TabFragmentCommonOffer featured = tab(TabFragmentCommonOffer.TabType.Featured);
-        assertEquals(ids(service().listFeaturedOffersByCity(6, 0, "SP").execute().body()), ids(cards(featured)));
+        assertEquals(ids(service().listFeaturedOffersByCity(6, 0, "SP").execute().body()), ids(cards(featured.adapter)));
         tab(TabFragmentCommonOffer.TabType.News);
 
         activity.ufsSpinner.setSelection(0);
         waitFor(() -> featured.refreshPending);
-        assertEquals(ids(service().listFeaturedOffers(6, 0).execute().body()), ids(cards(tab(TabFragmentCommonOffer.TabType.Featured))));
+        assertEquals(ids(service().listFeaturedOffers(6, 0).execute().body()), ids(cards(tab(TabFragmentCommonOffer.TabType.Featured).adapter)));
     }
 
     OfferRecylerViewAdapter.OfferViewHolder card(TabFragmentCommonOffer tab, int position) {
@@ -199,14 +161,14 @@ public class MainActivityTest extends AppTestCase {
     public void favoritesTabFollowsTheFavoritesNotification() throws Exception {
         startMain();
         TabFragmentCommonOffer favorites = tab(TabFragmentCommonOffer.TabType.Favorites);
-        assertEquals(service().listOfferIdsByUser(77).execute().body(), ids(cards(favorites)));
+        assertEquals(service().listOfferIdsByUser(77).execute().body(), ids(cards(favorites.adapter)));
 
         service().addUserOffer(101, 77, "12345678909", app.getPackageName()).execute();
         Intent added = new Intent(Constants.NOTIFICATION_FAVORITES);
         added.putExtra("Added", true);
         added.putExtra("IdenOfer", 101);
         LocalBroadcastManager.getInstance(app).sendBroadcast(added);
-        waitFor(() -> loaded(favorites) && ids(cards(favorites)).contains(101));
+        waitFor(() -> loaded(favorites) && ids(cards(favorites.adapter)).contains(101));
         assertTrue(UserInfoResult.get(app).Favorites.contains(101));
     }
 
@@ -229,7 +191,7 @@ public class MainActivityTest extends AppTestCase {
     public void nearbyTabReloadsWithTheDistanceSavedInSettings() throws Exception {
         startMain();
         TabFragmentCommonOffer nearby = tab(TabFragmentCommonOffer.TabType.Nearby);
-        assertEquals(6, cards(nearby).size());
+        assertEquals(6, cards(nearby.adapter).size());
 
         SettingsActivity_ settings = Robolectric.buildActivity(SettingsActivity_.class).setup().get();
         assertEquals("10km", settings.lblMaxDistanceValue.getText().toString());
@@ -238,8 +200,8 @@ public class MainActivityTest extends AppTestCase {
         settings.onPause();
 
         assertEquals(Integer.valueOf(1), SessionHelper.getMaxDistance(app));
-        waitFor(() -> loaded(nearby) && cards(nearby).size() < 6);
-        assertEquals(ids(service().listOffersByDistance((byte) 6, (byte) 1, -23.5505, -46.6333, (short) 1000).execute().body()), ids(cards(nearby)));
+        waitFor(() -> loaded(nearby) && cards(nearby.adapter).size() < 6);
+        assertEquals(ids(service().listOffersByDistance((byte) 6, (byte) 1, -23.5505, -46.6333, (short) 1000).execute().body()), ids(cards(nearby.adapter)));
     }
 
     @Test

@@ -3,49 +3,17 @@ package br.org.fenmetor.oabconvenio;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-
-import br.org.fenmetor.oabconvenio.to.TOOfferCard;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 public class SearchResultsActivityTest extends AppTestCase {
-
-    static List<Integer> ids(RecyclerView.Adapter adapter) {
-        List<Integer> ids = new ArrayList<>();
-        try {
-            Field f = OfferRecylerViewAdapter.class.getDeclaredField("list");
-            f.setAccessible(true);
-            for (TOOfferCard c : (List<TOOfferCard>) f.get(adapter))
-                ids.add(c == null ? null : c.IdenOfer);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return ids;
-    }
-
-    /** Scrolls to the last row until the list stops growing. */
-    static List<Integer> scrollToEnd(RecyclerView rv) {
-        int count;
-        do {
-            count = rv.getAdapter().getItemCount();
-            rv.scrollToPosition(count - 1);
-            shadowOf(getMainLooper()).idle();
-            waitFor(() -> !ids(rv.getAdapter()).contains(null));
-        } while (rv.getAdapter().getItemCount() != count);
-        return ids(rv.getAdapter());
-    }
 
     static Intent search(String text) {
         return new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, text);
@@ -56,7 +24,7 @@ public class SearchResultsActivityTest extends AppTestCase {
         SearchResultsActivity a = Robolectric.buildActivity(SearchResultsActivity_.class, search(" desconto ")).setup().get();
         assertEquals("Busca: \" desconto \"", a.getTitle().toString());
         waitFor(() -> !a.loading);
-        assertEquals(Arrays.asList(115, 102, 122, 113, 103, 117, 108, 105, 123, 119, 101, 104, 110), scrollToEnd(a.recyclerView));
+        assertEquals(Arrays.asList(115, 102, 122, 113, 103, 117, 108, 105, 123, 119, 101, 104, 110), scrollToTheEnd(a.recyclerView));
         assertFalse(a.loading);
     }
 

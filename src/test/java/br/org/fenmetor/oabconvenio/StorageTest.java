@@ -16,13 +16,6 @@ import static org.junit.Assert.*;
 
 public class StorageTest extends AppTestCase {
 
-    static void dropAll() throws Exception {
-        dropStatic("br.org.fenmetor.oabconvenio.to.UserInfoResult", "_userInfo");
-        dropStatic("br.org.fenmetor.oabconvenio.to.TOFoto", "_photo");
-        dropStatic("br.org.fenmetor.oabconvenio.to.TokenResult", "_tokens");
-        dropStatic("br.org.fenmetor.oabconvenio.CacheHelper", "cacheManager");
-    }
-
     static List<TOCategoria> categories() {
         TOCategoria c = new TOCategoria();
         c.IdenCate = 7;
@@ -50,7 +43,7 @@ public class StorageTest extends AppTestCase {
         token.saveToken(app, "convenio");
         CacheHelper.saveCategoriesList(app, categories());
 
-        dropAll();
+        dropStaticCopies();
         UserInfoResult u = UserInfoResult.get(app);
         assertEquals("Ana Souza", u.Nome);
         assertEquals("12345678909", u.CPF);
@@ -80,7 +73,7 @@ public class StorageTest extends AppTestCase {
             assertNull(CacheHelper.getCategoriesList(app));
             assertNull(CacheHelper.getFromCache(app, "userInfo", UserInfoResult.class));
             assertNull(CacheHelper.getFromCache(app, "photo", TOFoto.class));
-            dropAll();
+            dropStaticCopies();
         }
     }
 }

@@ -17,8 +17,4 @@ public final class Marker {
     public boolean isInfoWindowShown() {
         return infoWindowShown;
     }
-
-    public LatLng getPosition() {
-        return options.position;
-    }
 }
