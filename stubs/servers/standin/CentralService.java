@@ -193,7 +193,7 @@ public class CentralService implements HttpHandler {
                 break;
             }
             case "GET convenio/mobi-offer":
-                r = detail(offer(num(p, "idenOfer")), p.get("withImageTypes"));
+                r = detail(offer(num(p, "idenOfer")));
                 break;
             case "GET convenio/offer-by-user": {
                 List<Offer> l = new ArrayList<>();
@@ -310,13 +310,11 @@ public class CentralService implements HttpHandler {
         return out;
     }
 
-    private Map<String, Object> detail(Offer o, String withImageTypes) {
-        List<String> types = new ArrayList<>(Arrays.asList((withImageTypes == null ? "" : withImageTypes).split(" *, *")));
-        types.remove("");
+    private Map<String, Object> detail(Offer o) {
         List<Object> imgs = new ArrayList<>();
         Object[][] all = {{o.img, "thho"}, {o.cover, "inte"}, {o.dest, "dest"}};
         for (Object[] i : all)
-            if (i[0] != null && (types.isEmpty() || types.contains(i[1])))
+            if (i[0] != null)
                 imgs.add(map("IdenOferImag", i[0], "TipoImag", i[1], "ImagOfer", null));
         List<Object> prods = new ArrayList<>();
         for (Prod pr : o.prods) {

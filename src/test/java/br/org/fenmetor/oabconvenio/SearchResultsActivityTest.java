@@ -4,12 +4,20 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 
+import br.org.fenmetor.oabconvenio.services.CentralServiceHelper;
+import br.org.fenmetor.oabconvenio.services.TokenService;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.*;
 
@@ -53,12 +61,11 @@ public class SearchResultsActivityTest extends AppTestCase {
 
     /** Points the app's token client at a closed port, so a call without a stored token fails. */
     static void failTokenRequests() throws Exception {
-        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
-        Field f = Class.forName("br.org.fenmetor.oabconvenio.services.CentralServiceHelper").getDeclaredField("_tokenService");
+        Field f = CentralServiceHelper.class.getDeclaredField("_tokenService");
         f.setAccessible(true);
-        f.set(null, new retrofit2.Retrofit.Builder().baseUrl("http://127.0.0.1:" + closed.getLocalPort() + "/")
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build()
-                .create(br.org.fenmetor.oabconvenio.services.TokenService.class));
+        f.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:" + closed.getLocalPort() + "/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(TokenService.class));
     }
 }
