@@ -32,6 +32,7 @@ import br.org.fenmetor.oabconvenio.to.TOUf;
 import br.org.fenmetor.oabconvenio.to.UserInfoResult;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.mikepenz.iconics.context.IconicsContextWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +78,11 @@ public class MainActivity extends AppCompatActivity {
 
     LocationHelper locHelper;
     int currentUfPosition = 0;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(IconicsContextWrapper.wrap(newBase));
+    }
 
     @AfterViews
     public void init() {

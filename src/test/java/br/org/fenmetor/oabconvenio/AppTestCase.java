@@ -7,9 +7,14 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.view.View;
+import android.widget.TextView;
 
 import br.org.fenmetor.oabconvenio.to.TOOfferCard;
 import br.org.fenmetor.oabconvenio.to.UserInfoResult;
+
+import com.mikepenz.iconics.utils.IconicsTypefaceSpan;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -26,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -119,6 +125,18 @@ public abstract class AppTestCase {
             waitFor(() -> !cards(list.getAdapter()).contains(null));
         } while (list.getAdapter().getItemCount() > count);
         return ids(cards(list.getAdapter()));
+    }
+
+    /**
+     * The first card shows the share icon and the star: each glyph is drawn in the icon font.
+     */
+    static void assertCardIconsShow(RecyclerView list) {
+        waitFor(() -> list.getChildCount() > 0);
+        View card = list.getChildAt(0);
+        for (int id : new int[]{R.id.btnShare, R.id.btnFavorite}) {
+            CharSequence icon = ((TextView) card.findViewById(id)).getText();
+            assertEquals(1, ((Spanned) icon).getSpans(0, icon.length(), IconicsTypefaceSpan.class).length);
+        }
     }
 
     /**

@@ -56,6 +56,7 @@ public class CategoriesFilterTest extends AppTestCase {
         FilterResultsActivity r = Robolectric.buildActivity(FilterResultsActivity_.class, next).setup().get();
         assertEquals("Filtro: Saúde, Educação", r.getTitle().toString());
         waitFor(() -> !r.loading);
+        assertCardIconsShow(r.recyclerView);
         assertEquals(Arrays.asList(106, 115, 102, 117, 109, 118, 114, 107, 124, 101, 110), scrollToTheEnd(r.recyclerView));
     }
 

@@ -81,6 +81,8 @@ public class MainActivityTest extends AppTestCase {
 
         TabFragmentCommonOffer news = tab(TabFragmentCommonOffer.TabType.News);
         assertEquals(ids(service().listNewOffersByCity(6, 0, "SP").execute().body()), ids(cards(news.adapter)).subList(0, 6));
+        for (TabFragmentCommonOffer.TabType type : TabFragmentCommonOffer.TabType.values())
+            assertCardIconsShow(tab(type).recyclerView);
     }
 
     @Test

@@ -32,6 +32,7 @@ public class SearchResultsActivityTest extends AppTestCase {
         SearchResultsActivity a = Robolectric.buildActivity(SearchResultsActivity_.class, search(" desconto ")).setup().get();
         assertEquals("Busca: \" desconto \"", a.getTitle().toString());
         waitFor(() -> !a.loading);
+        assertCardIconsShow(a.recyclerView);
         assertEquals(Arrays.asList(115, 102, 122, 113, 103, 117, 108, 105, 123, 119, 101, 104, 110), scrollToTheEnd(a.recyclerView));
         assertFalse(a.loading);
     }
