@@ -21,9 +21,6 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Resolves one location per checkLocation call, stores its coordinates, state and city in
@@ -86,6 +83,8 @@ public class LocationHelper implements LocationListener {
                         setLocation(location);
                         return;
                     }
+                    // A stale fix is not used.
+                    location = null;
                     //If there is no LastKnowLocation, try network provider
                     if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                         // A null looper means the update is delivered on this handler thread's
@@ -142,11 +141,9 @@ public class LocationHelper implements LocationListener {
 
                         }
                     };
-                    // The timeout runs on this worker thread, so setLocation and the listener may
-                    // be called off the main thread.
-                    ScheduledExecutorService worker =
-                            Executors.newSingleThreadScheduledExecutor();
-                    worker.schedule(r, 6, TimeUnit.SECONDS);
+                    // The timeout runs on this handler's thread, the same one that receives the
+                    // updates, so only one of them can see locationFinish false.
+                    handler.postDelayed(r, 6000);
 
                 } else {
                     // Only requests permission. Location is not fetched in this path.

@@ -11,6 +11,8 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
+import br.org.fenmetor.oabconvenio.services.CentralServiceHelper;
+import br.org.fenmetor.oabconvenio.services.TokenService;
 import br.org.fenmetor.oabconvenio.to.TOOfferCard;
 import br.org.fenmetor.oabconvenio.to.UserInfoResult;
 
@@ -28,6 +30,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import standin.StandInServers;
 
@@ -63,6 +68,16 @@ public abstract class AppTestCase {
         dropStatic("br.org.fenmetor.oabconvenio.to.TOFoto", "_photo");
         dropStatic("br.org.fenmetor.oabconvenio.to.TokenResult", "_tokens");
         dropStatic("br.org.fenmetor.oabconvenio.CacheHelper", "cacheManager");
+        dropStatic("br.org.fenmetor.oabconvenio.services.CentralServiceHelper", "_tokenService");
+        dropStatic("android.support.v4.content.LocalBroadcastManager", "mInstance");
+    }
+
+    /** Points the app's token client at another server until the next test. */
+    static void tokenRequestsTo(String baseUrl) throws Exception {
+        Field f = CentralServiceHelper.class.getDeclaredField("_tokenService");
+        f.setAccessible(true);
+        f.set(null, new Retrofit.Builder().baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create()).build().create(TokenService.class));
     }
 
     static void dropStatic(String className, String field) throws Exception {

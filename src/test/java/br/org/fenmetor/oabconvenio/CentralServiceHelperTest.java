@@ -5,12 +5,17 @@ import br.org.fenmetor.oabconvenio.services.CentralServiceHelper;
 import br.org.fenmetor.oabconvenio.services.ConvenioService;
 import br.org.fenmetor.oabconvenio.to.TokenResult;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class CentralServiceHelperTest extends AppTestCase {
 
@@ -40,5 +45,23 @@ public class CentralServiceHelperTest extends AppTestCase {
         token.saveToken(app, "cna");
         assertTrue(CentralServiceHelper.createService(app, CNAService.class).getPhoto(123456).execute().isSuccessful());
         assertEquals(grants + 2, servers.central.grantCount("cna"));
+    }
+
+    @Test
+    public void aTokenRequestAnsweredWithAnErrorFailsTheCall() throws Exception {
+        tokenRequestsTo(servers.portalUrl() + "/nowhere/");
+        try {
+            CentralServiceHelper.createService(app, ConvenioService.class).listUfsWithOffer().execute();
+            fail();
+        } catch (IOException e) {
+        }
+    }
+
+    @Test
+    public void offersAndCardsFromTheServiceSerialize() throws Exception {
+        ConvenioService service = CentralServiceHelper.createService(app, ConvenioService.class);
+        ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+        out.writeObject(service.getOffer(102, "").execute().body());
+        out.writeObject(new ArrayList<>(service.listNewOffers(6, 0).execute().body()));
     }
 }

@@ -4,10 +4,6 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 
-import br.org.fenmetor.oabconvenio.services.CentralServiceHelper;
-import br.org.fenmetor.oabconvenio.services.TokenService;
-
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -15,9 +11,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.*;
 
@@ -52,21 +45,10 @@ public class SearchResultsActivityTest extends AppTestCase {
 
     @Test
     public void failingCallCloses() throws Exception {
-        failTokenRequests();
-        try {
-            assertClosesWithToast("desconto", "Erro ao processar busca!");
-        } finally {
-            dropStatic("br.org.fenmetor.oabconvenio.services.CentralServiceHelper", "_tokenService");
-        }
-    }
-
-    /** Points the app's token client at a closed port, so a call without a stored token fails. */
-    static void failTokenRequests() throws Exception {
+        // A closed port, so a call without a stored token fails.
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
-        Field f = CentralServiceHelper.class.getDeclaredField("_tokenService");
-        f.setAccessible(true);
-        f.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:" + closed.getLocalPort() + "/")
-                .addConverterFactory(GsonConverterFactory.create()).build().create(TokenService.class));
+        tokenRequestsTo("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        assertClosesWithToast("desconto", "Erro ao processar busca!");
     }
 }

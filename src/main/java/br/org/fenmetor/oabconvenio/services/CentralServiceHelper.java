@@ -136,12 +136,15 @@ public class CentralServiceHelper {
                     for (int i = 0; i < 2; i++) {
                         Pair<TokenResult, okhttp3.Response> pair = getResponse(chain.request(), context, scope, chain);
 
-                        // Null means no token could be had. The result is null on the first pass,
-                        // or the earlier 401 response on the retry.
+                        // Null means no token could be had. The result is then a failure on the
+                        // first pass, or the earlier 401 response on the retry.
                         if(pair == null)
                             break;
 
                         TokenResult token = pair.first;
+                        // The earlier 401 is let go once the retry has its own answer.
+                        if (response != null)
+                            response.close();
                         response = pair.second;
 
                         // Removing the token makes the next getAccessToken fetch a fresh one.
@@ -151,6 +154,9 @@ public class CentralServiceHelper {
                         else
                             break;
                     }
+
+                    if (response == null)
+                        throw new IOException("Token de acesso indisponível");
 
                     return response;
                 }

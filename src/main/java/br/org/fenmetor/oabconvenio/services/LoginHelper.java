@@ -122,11 +122,12 @@ public class LoginHelper {
         public String GET(String url){
             InputStream inputStream = null;
             String result = "";
+            HttpURLConnection conn = null;
             try {
 
                 URL uri = new URL(url);
 
-                HttpURLConnection conn = (HttpURLConnection )uri.openConnection();
+                conn = (HttpURLConnection )uri.openConnection();
 
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", String.format("Bearer %s", token));
@@ -143,6 +144,10 @@ public class LoginHelper {
 
             } catch (Exception e) {
                 Log.d("InputStream", e.getLocalizedMessage());
+            } finally {
+                // Also closes the stream, on success and on failure.
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return result;

@@ -3,10 +3,12 @@ package br.org.fenmetor.oabconvenio.to;
 import br.org.fenmetor.oabconvenio.BuildConfig;
 import br.org.fenmetor.oabconvenio.services.CentralServiceHelper;
 
+import java.io.Serializable;
+
 /**
  * TipoImag is compared against the three constants below.
  */
-public class TOOfertaImagem {
+public class TOOfertaImagem implements Serializable {
     public Integer IdenOferImag;
     public static final String TIPO_CAPA_THUMB = "thho";
     public static final String TIPO_INTERNA = "inte";

@@ -18,7 +18,7 @@ public class TOOfferCard implements Serializable {
     /**
      * Here coordinates are Strings, unlike the Doubles in TOLocalizacao.
      */
-    public class Place{
+    public class Place implements Serializable {
         public String Latitude;
         public String Longitude;
     }
