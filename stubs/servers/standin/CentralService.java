@@ -53,6 +53,7 @@ public class CentralService implements HttpHandler {
     private final Map<String, Integer> grants = new HashMap<>();
     private final Map<Integer, Integer> accesses = new HashMap<>();
     private final List<Map<String, String>> devices = new ArrayList<>();
+    private final Set<Integer> withoutPhoto = new HashSet<>();
 
     public CentralService() {
         data = new Gson().fromJson(readData(), Data.class);
@@ -84,6 +85,11 @@ public class CentralService implements HttpHandler {
 
     public synchronized List<Map<String, String>> devices() {
         return new ArrayList<>(devices);
+    }
+
+    /** The lawyer's photo is taken away; the photo route then answers a null body. */
+    public synchronized void removePhoto(int idtAdvo) {
+        withoutPhoto.add(idtAdvo);
     }
 
     @Override
@@ -224,6 +230,7 @@ public class CentralService implements HttpHandler {
             case "GET cna/photo": {
                 int id = num(p, "id");
                 user(id, true);
+                if (withoutPhoto.contains(id)) return "null";
                 r = map("idtAdvo", id, "base64String", Base64.getEncoder().encodeToString(png(id, 96, 96)));
                 break;
             }

@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
                 // After any page finishes, waitConnection's reconnect callback stops loading the
-                // login page.
+                // login page, until the next wait for a connection.
                 if (firstLoadingPage) {
                     firstLoadingPage = false;
                 }
@@ -146,11 +146,13 @@ public class LoginActivity extends AppCompatActivity {
 
     void waitConnection() {
 
+        firstLoadingPage = true;
         merlin.registerConnectable(new Connectable() {
             @Override
             public void onConnect() {
 
-                // Reconnection loads the page only if no page has finished loading yet.
+                // Reconnection loads the page only if no page has finished loading since the wait
+                // began.
                 if (firstLoadingPage) {
                     progress.dismiss();
 
@@ -257,8 +259,10 @@ public class LoginActivity extends AppCompatActivity {
 
                 if (response.isSuccessful()) {
 
+                    // A null body means the user has no photo; nothing is saved.
                     TOFoto photo = response.body();
-                    photo.save(LoginActivity.this);
+                    if (photo != null)
+                        photo.save(LoginActivity.this);
 
                     showConfirmPersonalInfoScreen();
 

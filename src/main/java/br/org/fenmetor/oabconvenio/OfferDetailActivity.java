@@ -192,9 +192,10 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
             }
 
             Uri data = intent.getData();
-            String id = data.toString().split("/")[4];
-            // A deep link whose id segment is not numeric closes the screen without loading
-            // anything.
+            String[] segments = data.toString().split("/");
+            String id = segments.length > 4 ? segments[4] : "";
+            // A deep link whose id segment is missing or not numeric closes the screen without
+            // loading anything.
             if (!NumberUtils.isNumber(id)) {
                 this.finish();
                 return;
@@ -220,6 +221,7 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
         // The launching activity must use this same name for the shared element to animate into
         // the app bar.
         ViewCompat.setTransitionName(appBarLayout, EXTRA_IMAGE);
+        // The enter transition waits for the offer's request to end, see loadData.
         supportPostponeEnterTransition();
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         
@@ -574,12 +576,14 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
                 }
 
                 progressDialog.dismiss();
+                supportStartPostponedEnterTransition();
                 _loading = false;
             }
 
             @Override
             public void onFailure(Call<TOOferta> call, Throwable t) {
                 progressDialog.dismiss();
+                supportStartPostponedEnterTransition();
                 _loading = false;
             }
         });
@@ -660,6 +664,9 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
                 this.finish();
                 break;
             case R.id.action_share:
+                if (_currentObj == null)
+                    break;
+
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
 
@@ -710,5 +717,15 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
         wvDesc.onPause();
         wvObse.onPause();
         wvValores.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // And resumed with it.
+        wvDesc.onResume();
+        wvObse.onResume();
+        wvValores.onResume();
     }
 }

@@ -187,11 +187,18 @@ public class SearchResultsActivity extends AppCompatActivity {
                 return;
             }
         }
-        else
+        else {
             adapter.remove(adapter.getItemCount() - 1);
 
-        // Reached on unsuccessful responses too, so the next scroll can retry and firstLoad is
-        // cleared either way.
+            // A failed first page leaves nothing to scroll, so it closes like a failed call.
+            if (firstLoad) {
+                Toast.makeText(this, "Erro ao processar busca!", Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
+        }
+
+        // Reached on unsuccessful later pages too, so the next scroll can retry.
         endless.setWaitLoad(false);
         loading = false;
         firstLoad = false;

@@ -32,7 +32,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
                 finally{
                     // Runs from finally, so the next screen still opens if the sleep is
-                    // interrupted.
+                    // interrupted, unless the user has left the splash (onPause finishes it).
                     Class c;
                     if(!logged)
                         c = LoginActivity_.class;
@@ -40,7 +40,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                         c = MainActivity_.class;
 
                     Intent intent = new Intent(SplashScreenActivity.this, c);
-                    startActivity(intent);
+                    if (!isFinishing())
+                        startActivity(intent);
                 }
             }
         };

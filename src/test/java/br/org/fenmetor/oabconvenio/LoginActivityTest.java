@@ -69,6 +69,39 @@ public class LoginActivityTest extends AppTestCase {
     }
 
     @Test
+    public void signsInWithoutAPhoto() throws Exception {
+        servers.central.removePhoto(123456);
+        LoginActivity_ activity = start();
+        ShadowWebView web = shadowOf(activity.webv);
+
+        web.getWebViewClient().onPageFinished(activity.webv, authorize(web.getLastLoadedUrl()));
+
+        assertEquals(ConfirmPersonalInfoActivity_.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(TOFoto.get(app).getBitmap());
+    }
+
+    @Test
+    public void aStepFailingOfflineReloadsWhenTheConnectionIsBack() {
+        LoginActivity_ activity = start();
+        WebView webv = activity.webv;
+        String firstUrl = shadowOf(webv).getLastLoadedUrl();
+        String state = Uri.parse(firstUrl.replace(" ", "%20")).getQueryParameter("state");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        shadowOf(webv).getWebViewClient().onPageFinished(webv, "oauth://callback#id_token=a&access_token=refused&state=" + state);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(activity.progress.isShowing());
+        assertEquals(firstUrl, shadowOf(webv).getLastLoadedUrl());
+
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> !firstUrl.equals(shadowOf(webv).getLastLoadedUrl()));
+        assertFalse(activity.progress.isShowing());
+    }
+
+    @Test
     public void waitsForAConnectionBeforeLoading() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = cm.getActiveNetworkInfo();

@@ -1,5 +1,6 @@
 package br.org.fenmetor.oabconvenio;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +17,7 @@ import br.org.fenmetor.oabconvenio.to.UserInfoResult;
 
 import com.mikepenz.iconics.IconicsDrawable;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -71,11 +73,21 @@ public class OfferDetailActivityTest extends AppTestCase {
         assertTrue(((BitmapDrawable) a.imgCover.getDrawable()).getBitmap().sameAs(Helper.getBitmapFromURL(TOOfertaImagem.getImageUrl(idenOferImag))));
     }
 
+    /** Whether the screen still holds back its enter transition, so that it stays unseen. */
+    static boolean enterPostponed(Activity a) throws Exception {
+        Field state = Activity.class.getDeclaredField("mActivityTransitionState");
+        state.setAccessible(true);
+        Field postponed = state.getType().getDeclaredField("mIsEnterPostponed");
+        postponed.setAccessible(true);
+        return postponed.getBoolean(state.get(a));
+    }
+
     @Test
-    public void cardOpensOfferWithNearestUnitAndRecordsAccess() {
+    public void cardOpensOfferWithNearestUnitAndRecordsAccess() throws Exception {
         logIn();
         int before = servers.central.accessCount(102);
         OfferDetailActivity a = loaded(card(102).putExtra("IdenOferImag", 1102).putExtra("Name", "Saber"), SAO_PAULO);
+        assertFalse(enterPostponed(a));
 
         assertEquals("Saber", a.collapsingToolbarLayout.getTitle().toString());
         assertCover(a, 1102);
@@ -131,6 +143,18 @@ public class OfferDetailActivityTest extends AppTestCase {
         assertEquals(14f, units._map.getCameraPosition().zoom, 0);
         assertEquals("geo:-23.5431,-46.6291?q=-23.5431,-46.6291", chosen(units.rowDirections, Intent.ACTION_VIEW).getDataString());
         assertEquals("tel:+551132324545", chosen(units.rowCall, Intent.ACTION_CALL).getDataString());
+    }
+
+    @Test
+    public void aFailedLoadShowsTheScreenWithNothingToShare() throws Exception {
+        logIn();
+        tokenRequestsTo(servers.portalUrl() + "/nowhere/");
+        OfferDetailActivity a = open(card(102), SAO_PAULO);
+        waitFor(() -> !a.progressDialog.isShowing());
+        assertFalse(enterPostponed(a));
+
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
