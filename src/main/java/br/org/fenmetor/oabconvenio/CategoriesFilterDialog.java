@@ -1,6 +1,7 @@
 package br.org.fenmetor.oabconvenio;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -106,6 +107,8 @@ public class CategoriesFilterDialog extends DialogFragment{
 
     @Background
     void loadData() {
+        // Kept for the reply, which may come after the dialog has closed.
+        final Context context = getContext();
         List<TOCategoria> categories = CacheHelper.getCategoriesList(getContext());
         if (categories != null && categories.size() > 0) {
             loadAdapter(categories);
@@ -118,7 +121,7 @@ public class CategoriesFilterDialog extends DialogFragment{
                 public void onResponse(Call<List<TOCategoria>> call, Response<List<TOCategoria>> response) {
                     if (response.isSuccessful())  {
                         // A successful list is cached, so later openings skip the request.
-                        CacheHelper.saveCategoriesList(getContext(), response.body());
+                        CacheHelper.saveCategoriesList(context, response.body());
                         loadAdapter(response.body());
                     }
                     else {
@@ -138,6 +141,10 @@ public class CategoriesFilterDialog extends DialogFragment{
 
     @UiThread
     void loadAdapter(List<TOCategoria> categories) {
+        // A closed dialog has no context and no list to fill.
+        if (getContext() == null)
+            return;
+
         adapter = new CategoryAdapter(getContext(), categories);
         lvCategories.setAdapter(adapter);
         progress.setVisibility(View.GONE);

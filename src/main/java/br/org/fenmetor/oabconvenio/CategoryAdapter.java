@@ -60,6 +60,11 @@ public class CategoryAdapter extends ArrayAdapter<TOCategoria> {
         lblCategory.setTypeface(Typer.set(getContext()).getFont("Roboto-Regular.ttf"));
         lblCategory.setText(o.NomeCate);
 
+        // A reused row shows this item's choice; the old listener is dropped first so that
+        // setting it records nothing.
+        swInclude.setOnCheckedChangeListener(null);
+        swInclude.setChecked(SelectedList.contains(o));
+
         // The listener captures this row's item, so each toggle adds or removes exactly that
         // category.
         swInclude.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

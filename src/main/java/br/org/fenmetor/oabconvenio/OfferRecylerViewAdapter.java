@@ -379,7 +379,7 @@ public class OfferRecylerViewAdapter extends
 
     public void remove(int location) {
         list.remove(location);
-        notifyItemRemoved(location + 1);
+        notifyItemRemoved(location);
     }
 
     public void removeAll() {

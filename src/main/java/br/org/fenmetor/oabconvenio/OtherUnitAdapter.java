@@ -168,9 +168,11 @@ public class OtherUnitAdapter extends ArrayAdapter<TOLocalizacao> {
                 LatLng latLng = new LatLng(loc.Latitude, loc.Longitude);
 
                 // The lookup key must use the same "%s,%s" format used when the markers were
-                // built.
-                markers.get(String.format("%s,%s", loc.Latitude, loc.Longitude)).showInfoWindow();
-                _map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14f));
+                // built. Before the map is ready there is nothing to focus.
+                if (_map != null) {
+                    markers.get(String.format("%s,%s", loc.Latitude, loc.Longitude)).showInfoWindow();
+                    _map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14f));
+                }
 
                 _dialog.show();
             }

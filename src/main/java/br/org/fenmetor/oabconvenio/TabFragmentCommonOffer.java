@@ -245,6 +245,22 @@ public class TabFragmentCommonOffer extends Fragment {
         return v;
     }
 
+    /**
+     * Each view registers its own ufChanged receiver, so it goes with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(ufChanged);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(favoritesChanged);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(maxDistanceChanged);
+        super.onDestroy();
+    }
+
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
@@ -279,10 +295,11 @@ public class TabFragmentCommonOffer extends Fragment {
     }
 
     /**
-     * Clears the cards and reloads from skip 0. This requires adapter to exist.
+     * Clears the cards, if any, and reloads from skip 0.
      */
     void refresh() {
-        adapter.removeAll();
+        if (adapter != null)
+            adapter.removeAll();
         loadAdapter();
         refreshPending = false;
     }

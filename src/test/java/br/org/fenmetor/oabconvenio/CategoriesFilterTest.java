@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 public class CategoriesFilterTest extends AppTestCase {
 
@@ -70,5 +72,23 @@ public class CategoriesFilterTest extends AppTestCase {
         cached.remove(0);
         CacheHelper.saveCategoriesList(app, cached);
         assertEquals(Arrays.asList("Gastronomia", "Livraria e Papelaria", "Saúde", "Viagem e Lazer"), names(show(host)));
+    }
+
+    @Test
+    public void aReplyAfterTheDialogClosedIsCachedAndShowsNothing() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        int grants = servers.central.grantCount("convenio");
+        CategoriesFilterDialog d = CategoriesFilterDialog_.builder().build();
+        d.show(host.getSupportFragmentManager(), "filter");
+        host.getSupportFragmentManager().executePendingTransactions();
+        // The request is on its way; its reply waits for the main looper.
+        for (int i = 0; i < 1000 && servers.central.grantCount("convenio") == grants; i++)
+            Thread.sleep(10);
+        d.dismiss();
+        host.getSupportFragmentManager().executePendingTransactions();
+
+        waitFor(() -> CacheHelper.getCategoriesList(app) != null);
+        shadowOf(getMainLooper()).idle();
+        assertNull(d.adapter);
     }
 }

@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,6 +26,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -31,16 +34,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 @Config(shadows = ShadowGeocoderInSaoPaulo.class)
 public class MainActivityTest extends AppTestCase {
 
     MainActivity_ activity;
+    ActivityController<MainActivity_> controller;
 
     void startMain() {
         logIn();
         locateAt(-23.5505, -46.6333);
-        activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity_.class).setup();
+        activity = controller.get();
         waitFor(() -> activity.pager.getAdapter() != null);
     }
 
@@ -159,6 +165,10 @@ public class MainActivityTest extends AppTestCase {
         assertFalse(service().listOfferIdsByUser(77).execute().body().contains(offer));
     }
 
+    static Intent favoriteChanged(boolean added, int idenOfer) {
+        return new Intent(Constants.NOTIFICATION_FAVORITES).putExtra("Added", added).putExtra("IdenOfer", idenOfer);
+    }
+
     @Test
     public void favoritesTabFollowsTheFavoritesNotification() throws Exception {
         startMain();
@@ -166,12 +176,36 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(service().listOfferIdsByUser(77).execute().body(), ids(cards(favorites.adapter)));
 
         service().addUserOffer(101, 77, "12345678909", app.getPackageName()).execute();
-        Intent added = new Intent(Constants.NOTIFICATION_FAVORITES);
-        added.putExtra("Added", true);
-        added.putExtra("IdenOfer", 101);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(added);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(favoriteChanged(true, 101));
         waitFor(() -> loaded(favorites) && ids(cards(favorites.adapter)).contains(101));
         assertTrue(UserInfoResult.get(app).Favorites.contains(101));
+    }
+
+    @Test
+    public void favoritesTabLeftEmptyOfflineLoadsOnTheNextNotification() throws Exception {
+        startMain();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.pager.setCurrentItem(3);
+        shadowOf(getMainLooper()).idle();
+        shadowOf(cm).setActiveNetworkInfo(connected);
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(favoriteChanged(false, 103));
+        TabFragmentCommonOffer favorites = tab(TabFragmentCommonOffer.TabType.Favorites);
+        assertEquals(service().listOfferIdsByUser(77).execute().body(), ids(cards(favorites.adapter)));
+    }
+
+    @Test
+    public void aClosedScreensTabsHearNoMoreNotifications() {
+        startMain();
+        tab(TabFragmentCommonOffer.TabType.Favorites);
+        tab(TabFragmentCommonOffer.TabType.News);
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(favoriteChanged(true, 101));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Constants.UF_CHANGED).putExtra("position", 1));
+        shadowOf(getMainLooper()).idle();
+        assertFalse(UserInfoResult.get(app).Favorites.contains(101));
     }
 
     @Test

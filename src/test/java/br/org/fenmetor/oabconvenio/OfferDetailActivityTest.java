@@ -15,6 +15,7 @@ import br.org.fenmetor.oabconvenio.services.ConvenioService;
 import br.org.fenmetor.oabconvenio.to.TOOfertaImagem;
 import br.org.fenmetor.oabconvenio.to.UserInfoResult;
 
+import com.google.android.gms.maps.SupportMapFragment;
 import com.mikepenz.iconics.IconicsDrawable;
 
 import java.lang.reflect.Field;
@@ -143,6 +144,12 @@ public class OfferDetailActivityTest extends AppTestCase {
         assertEquals(14f, units._map.getCameraPosition().zoom, 0);
         assertEquals("geo:-23.5431,-46.6291?q=-23.5431,-46.6291", chosen(units.rowDirections, Intent.ACTION_VIEW).getDataString());
         assertEquals("tel:+551132324545", chosen(units.rowCall, Intent.ACTION_CALL).getDataString());
+
+        // A row tapped before its map is ready still opens the dialog.
+        units._dialog.dismiss();
+        OtherUnitAdapter unready = new OtherUnitAdapter(a, R.layout.other_unit, units.list, null, units._dialog, new SupportMapFragment());
+        unready.getView(0, null, a.lvOtherUnits).performClick();
+        assertTrue(units._dialog.isShowing());
     }
 
     @Test

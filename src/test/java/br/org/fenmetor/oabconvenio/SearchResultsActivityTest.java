@@ -3,10 +3,13 @@ package br.org.fenmetor.oabconvenio;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,10 +26,18 @@ public class SearchResultsActivityTest extends AppTestCase {
     @Test
     public void pagesResultsWhilePagesComeBackFull() {
         SearchResultsActivity a = Robolectric.buildActivity(SearchResultsActivity_.class, search(" desconto ")).setup().get();
+        List<Integer> removed = new ArrayList<>();
+        a.recyclerView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed.add(positionStart);
+            }
+        });
         assertEquals("Busca: \" desconto \"", a.getTitle().toString());
         waitFor(() -> !a.loading);
         assertCardIconsShow(a.recyclerView);
         assertEquals(Arrays.asList(115, 102, 122, 113, 103, 117, 108, 105, 123, 119, 101, 104, 110), scrollToTheEnd(a.recyclerView));
+        assertEquals(Arrays.asList(0, 6, 12), removed);
         assertFalse(a.loading);
     }
 
