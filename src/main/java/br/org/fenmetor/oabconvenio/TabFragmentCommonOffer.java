@@ -204,9 +204,13 @@ public class TabFragmentCommonOffer extends Fragment {
             }
         };
 
-        // Only the visible tab loads here. Hidden tabs load when setUserVisibleHint reports them
-        // visible.
-        if (getUserVisibleHint()) {
+        // A retained instance (the activity was recreated) shows the cards it kept in the new view.
+        // Otherwise only the visible tab loads here. Hidden tabs load when setUserVisibleHint
+        // reports them visible.
+        if (adapter != null) {
+            recyclerView.addOnScrollListener(endless);
+            recyclerView.setAdapter(adapter);
+        } else if (getUserVisibleHint()) {
             if (tabType == TabType.Nearby) {
                 if (UserInfoResult.getLocation(getActivity()) != null) {
                     loadAdapter();

@@ -21,6 +21,7 @@ import br.org.fenmetor.oabconvenio.to.TOOfferCard;
 import br.org.fenmetor.oabconvenio.to.UserInfoResult;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -197,10 +198,15 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void aClosedScreensTabsHearNoMoreNotifications() {
+    public void aRecreatedScreenShowsTheKeptCardsOnceAndAClosedOneHearsNoMoreNotifications() {
         startMain();
         tab(TabFragmentCommonOffer.TabType.Favorites);
-        tab(TabFragmentCommonOffer.TabType.News);
+        TabFragmentCommonOffer news = tab(TabFragmentCommonOffer.TabType.News);
+        controller.recreate();
+        waitFor(() -> news.recyclerView.getAdapter() == news.adapter && loaded(news) && news.recyclerView.getChildCount() > 0);
+        List<Integer> shown = ids(cards(news.adapter));
+        assertEquals(shown.size(), new HashSet<>(shown).size());
+
         controller.pause().stop().destroy();
         LocalBroadcastManager.getInstance(app).sendBroadcast(favoriteChanged(true, 101));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Constants.UF_CHANGED).putExtra("position", 1));
