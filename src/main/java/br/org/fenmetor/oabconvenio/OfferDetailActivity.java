@@ -723,7 +723,7 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
     protected void onResume() {
         super.onResume();
 
-        // And resumed with it.
+        // The web views are resumed together with the activity.
         wvDesc.onResume();
         wvObse.onResume();
         wvValores.onResume();

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.view.View;
@@ -50,6 +52,7 @@ public abstract class AppTestCase {
 
     static StandInServers servers;
     Application app;
+    NetworkInfo connected;
 
     @Before
     public void startServersAndReset() throws Exception {
@@ -170,6 +173,16 @@ public abstract class AppTestCase {
         HttpURLConnection conn = (HttpURLConnection) new URL(authUrl.replace(" ", "%20")).openConnection();
         conn.setInstanceFollowRedirects(false);
         return conn.getHeaderField("Location");
+    }
+
+    /**
+     * Takes the device off the network, or puts it back on.
+     */
+    void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connected == null)
+            connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(online ? connected : null);
     }
 
     /**

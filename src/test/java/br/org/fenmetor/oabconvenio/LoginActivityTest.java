@@ -1,10 +1,8 @@
 package br.org.fenmetor.oabconvenio;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -33,6 +31,12 @@ public class LoginActivityTest extends AppTestCase {
         return Robolectric.buildActivity(LoginActivity_.class).setup().get();
     }
 
+    /** The redirect for the login page's own state, with a token that the servers refuse. */
+    static String refusedRedirect(String authUrl) {
+        return "oauth://callback#id_token=a&access_token=refused&state="
+                + Uri.parse(authUrl.replace(" ", "%20")).getQueryParameter("state");
+    }
+
     @Test
     public void signsInAndOpensConfirmation() throws Exception {
         LoginActivity_ activity = start();
@@ -55,13 +59,12 @@ public class LoginActivityTest extends AppTestCase {
         LoginActivity_ activity = start();
         WebView webv = activity.webv;
         String firstUrl = shadowOf(webv).getLastLoadedUrl();
-        String state = Uri.parse(firstUrl.replace(" ", "%20")).getQueryParameter("state");
 
         shadowOf(webv).getWebViewClient().onPageFinished(webv, "oauth://callback#id_token=a&access_token=refused&state=other");
         assertEquals(firstUrl, shadowOf(webv).getLastLoadedUrl());
         assertEquals("", SessionHelper.getAuthToken(app));
 
-        shadowOf(webv).getWebViewClient().onPageFinished(webv, "oauth://callback#id_token=a&access_token=refused&state=" + state);
+        shadowOf(webv).getWebViewClient().onPageFinished(webv, refusedRedirect(firstUrl));
         waitFor(() -> "Erro ao recuperar dados do perfil: Code '401'".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", SessionHelper.getAuthToken(app));
         assertNotEquals(firstUrl, shadowOf(webv).getLastLoadedUrl());
@@ -85,17 +88,14 @@ public class LoginActivityTest extends AppTestCase {
         LoginActivity_ activity = start();
         WebView webv = activity.webv;
         String firstUrl = shadowOf(webv).getLastLoadedUrl();
-        String state = Uri.parse(firstUrl.replace(" ", "%20")).getQueryParameter("state");
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo connected = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOnline(false);
 
-        shadowOf(webv).getWebViewClient().onPageFinished(webv, "oauth://callback#id_token=a&access_token=refused&state=" + state);
+        shadowOf(webv).getWebViewClient().onPageFinished(webv, refusedRedirect(firstUrl));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(activity.progress.isShowing());
         assertEquals(firstUrl, shadowOf(webv).getLastLoadedUrl());
 
-        shadowOf(cm).setActiveNetworkInfo(connected);
+        setOnline(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> !firstUrl.equals(shadowOf(webv).getLastLoadedUrl()));
         assertFalse(activity.progress.isShowing());
@@ -103,9 +103,7 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void waitsForAConnectionBeforeLoading() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo connected = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOnline(false);
         LoginActivity_ activity = start();
 
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -113,7 +111,7 @@ public class LoginActivityTest extends AppTestCase {
         assertEquals("Verifique sua conexão com a internet! Aguardando conexão...", shadowOf(dialog).getMessage());
         assertNull(shadowOf(activity.webv).getLastLoadedUrl());
 
-        shadowOf(cm).setActiveNetworkInfo(connected);
+        setOnline(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> shadowOf(activity.webv).getLastLoadedUrl() != null);
         assertTrue(shadowOf(activity.webv).getLastLoadedUrl().startsWith(BuildConfig.LOGIN_SERVER_URL + "/connect/authorize/"));

@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -185,12 +183,10 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void favoritesTabLeftEmptyOfflineLoadsOnTheNextNotification() throws Exception {
         startMain();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo connected = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOnline(false);
         activity.pager.setCurrentItem(3);
         shadowOf(getMainLooper()).idle();
-        shadowOf(cm).setActiveNetworkInfo(connected);
+        setOnline(true);
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(favoriteChanged(false, 103));
         TabFragmentCommonOffer favorites = tab(TabFragmentCommonOffer.TabType.Favorites);
