@@ -86,10 +86,10 @@ public class LoginActivity extends AppCompatActivity {
                 // The token response arrives in the URL fragment. Swapping '#' for '?' lets
                 // getQueryParameter read it. For example, "cb#id_token=a&state=s" becomes
                 // "cb?id_token=a&state=s".
-                Uri url2 = url.indexOf(idTokenStartFragment) > -1 ? Uri.parse(url.replace("#","?")) : null;
+                Uri redirectUri = url.indexOf(idTokenStartFragment) > -1 ? Uri.parse(url.replace("#","?")) : null;
                 // Only a redirect whose state equals the one generated in showLoginPage is
                 // accepted.
-                if (url2 != null && authState != null && authState.equals(url2.getQueryParameter("state"))) {
+                if (redirectUri != null && authState != null && authState.equals(redirectUri.getQueryParameter("state"))) {
 
                     // Cleared so that another onPageFinished for the same URL cannot start the
                     // profile chain twice.
@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
                     webv.stopLoading();
                     webv.setVisibility(View.GONE);
 
-                    String access_token = url2.getQueryParameter("access_token");
+                    String access_token = redirectUri.getQueryParameter("access_token");
                     SessionHelper.setAuthToken(LoginActivity.this, access_token);
 
                     progress.setTitle("Aguarde");
@@ -172,8 +172,8 @@ public class LoginActivity extends AppCompatActivity {
      * screen. Any failed step goes to dismissWithError.
      */
     @Background
-    public void getUserInfoAsync(String idToken) {
-        CNALoginService loginService = LoginHelper.createService(idToken);
+    public void getUserInfoAsync(String accessToken) {
+        CNALoginService loginService = LoginHelper.createService(accessToken);
 
         Call<UserInfoResult> call = loginService.getUserInfo();
         call.enqueue(new Callback<UserInfoResult>() {

@@ -390,7 +390,7 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
                         wvObse.loadHtmlString("--");
 
                     String valores = "";
-                    HashMap<Integer, Float> keyMap = new HashMap<>();
+                    HashMap<Integer, Float> distanceMap = new HashMap<>();
                     HashMap<Integer, TOLocalizacao> localizacaoHashMap = new HashMap<>();
                     List<TOLocalizacao> listUnits = new ArrayList<>();
 
@@ -438,7 +438,7 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
                                 // distanceTo returns meters. For example, 1530 m becomes 1.53 km,
                                 // shown as "1.5km" by the %.1f format below.
                                 Float distanceInKm = _location.distanceTo(newLocation) / 1000.0f;
-                                keyMap.put(localizacao.IdenLoca, distanceInKm);
+                                distanceMap.put(localizacao.IdenLoca, distanceInKm);
                             } else {
                                 listUnits.add(localizacao);
                                 // _map is set asynchronously by onMapReady. If the offer arrives
@@ -460,11 +460,11 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
 
                     wvValores.loadHtmlString(valores);
 
-                    // keyMap is empty when there is no location or no units. The nearby card is
-                    // then hidden and the list is titled "Unidades".
-                    if (keyMap.size() > 0) {
+                    // distanceMap is empty when there is no location or no units. The nearby card
+                    // is then hidden and the list is titled "Unidades".
+                    if (distanceMap.size() > 0) {
                         // Sort the units by distance, nearest first
-                        List list = new LinkedList(keyMap.entrySet());
+                        List list = new LinkedList(distanceMap.entrySet());
                         Collections.sort(list, new Comparator() {
                             @Override
                             public int compare(Object o1, Object o2) {

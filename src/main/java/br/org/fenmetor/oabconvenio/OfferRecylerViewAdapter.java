@@ -62,11 +62,11 @@ public class OfferRecylerViewAdapter extends
     /**
      * These are Iconics icon tokens, so they render as glyphs only inside an IconicsTextView.
      */
-    final String iconStartOn = "{gmd-star}";
-    final String iconStartOff = "{gmd-star-border}";
+    final String iconStarOn = "{gmd-star}";
+    final String iconStarOff = "{gmd-star-border}";
 
-    final int startColorOn = Color.parseColor("#ffab00");
-    final int startColorOff = Color.parseColor("#737373");
+    final int starColorOn = Color.parseColor("#ffab00");
+    final int starColorOff = Color.parseColor("#737373");
 
     public OfferRecylerViewAdapter(List<TOOfferCard> list, Boolean isFavorite) {
         this.list = list;
@@ -341,11 +341,11 @@ public class OfferRecylerViewAdapter extends
 
     void changeStarState(IconicsTextView btnFavorite, Boolean isFavorite) {
         if (isFavorite) {
-            btnFavorite.setText(iconStartOn);
-            btnFavorite.setTextColor(startColorOn);
+            btnFavorite.setText(iconStarOn);
+            btnFavorite.setTextColor(starColorOn);
         } else {
-            btnFavorite.setText(iconStartOff);
-            btnFavorite.setTextColor(startColorOff);
+            btnFavorite.setText(iconStarOff);
+            btnFavorite.setTextColor(starColorOff);
         }
     }
 

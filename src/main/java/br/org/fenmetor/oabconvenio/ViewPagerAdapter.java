@@ -23,11 +23,11 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
      */
     Integer currentCityIndex;
 
-    public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabsumb, List<TOUf> ufList, Integer cityIndex) {
+    public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabs, List<TOUf> ufList, Integer cityIndex) {
         super(fm);
 
         this.Titles = mTitles;
-        this.NumbOfTabs = mNumbOfTabsumb;
+        this.NumbOfTabs = mNumbOfTabs;
         this.ufList = ufList;
 
         currentCityIndex = cityIndex;
@@ -41,14 +41,14 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
         if(position == 0) {
             // The AndroidAnnotations subclass is required for @Background and @Click to take
             // effect.
-            TabFragmentCommonOffer tabFeaturedFragment = new TabFragmentCommonOffer_();
+            TabFragmentCommonOffer tabNewsFragment = new TabFragmentCommonOffer_();
 
             Bundle args = new Bundle();
             args.putInt("tabType", TabFragmentCommonOffer.TabType.News.getValue());
             args.putInt("cityIndex", currentCityIndex);
-            tabFeaturedFragment.setArguments(args);
+            tabNewsFragment.setArguments(args);
 
-            return tabFeaturedFragment;
+            return tabNewsFragment;
         }
 
         else if(position == 1) {
