@@ -72,7 +72,7 @@ public class CacheHelper {
         try {
             // 1024*1024*10 = 10,485,760 bytes (10 MiB). If construction throws, null is returned
             // and handed to CacheManager.getInstance.
-            cache = new DiskCache(diskCache, 7, 1024*1024*10); //a directory, the app's version code, and the app's maximum size in bytes
+            cache = new DiskCache(diskCache, BuildConfig.VERSION_CODE, 1024*1024*10); //a directory, the app's version code, and the app's maximum size in bytes
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -329,10 +329,10 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 1010 must match the request code used when location permission is asked for. Any
-        // non-empty result, granted or denied, retries checkLocation. An empty result means the
-        // request was cancelled, so loading continues with no location.
-        if (requestCode == 1010) {
+        // LocationHelper asks for the location permission with this code. Any non-empty result,
+        // granted or denied, retries checkLocation. An empty result means the request was
+        // cancelled, so loading continues with no location.
+        if (requestCode == LocationHelper.REQUEST_CODE) {
             if (grantResults.length > 0)
                 locHelper.checkLocation();
             else

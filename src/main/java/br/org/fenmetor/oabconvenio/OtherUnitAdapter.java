@@ -137,7 +137,7 @@ public class OtherUnitAdapter extends ArrayAdapter<TOLocalizacao> {
                     @Override
                     public void onClick(View v) {
                         // A "+" is prepended to NumrTele for the tel: URI.
-                        Intent intent = new Intent("android.intent.action.CALL", Uri.parse(String.format("tel:+%s", loc.NumrTele)));
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(String.format("tel:+%s", loc.NumrTele)));
                         v.getContext().startActivity(Intent.createChooser(intent, "Concluir ação utilizando"));
                     }
                 });

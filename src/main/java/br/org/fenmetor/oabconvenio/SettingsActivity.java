@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
         // see the new value.
         SessionHelper.setMaxDistance(this, maxDistance);
 
-        Intent intentNotf = new Intent("maxDistanceNotification");
+        Intent intentNotf = new Intent(Constants.NOTIFICATION_MAX_DISTANCE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentNotf);
 
     }

@@ -132,7 +132,7 @@ public class TabFragmentCommonOffer extends Fragment {
             };
 
             LocalBroadcastManager.getInstance(getContext())
-                    .registerReceiver(favoritesChanged, new IntentFilter("favoritesNotification"));
+                    .registerReceiver(favoritesChanged, new IntentFilter(Constants.NOTIFICATION_FAVORITES));
         }
 
         if (tabType == TabType.Nearby) {
@@ -153,7 +153,7 @@ public class TabFragmentCommonOffer extends Fragment {
             };
 
             LocalBroadcastManager.getInstance(getContext())
-                    .registerReceiver(maxDistanceChanged, new IntentFilter("maxDistanceNotification"));
+                    .registerReceiver(maxDistanceChanged, new IntentFilter(Constants.NOTIFICATION_MAX_DISTANCE));
         }
     }
 
@@ -244,7 +244,7 @@ public class TabFragmentCommonOffer extends Fragment {
         };
 
         LocalBroadcastManager.getInstance(getContext())
-                .registerReceiver(ufChanged, new IntentFilter("ufChanged"));
+                .registerReceiver(ufChanged, new IntentFilter(Constants.UF_CHANGED));
 
         return v;
     }

@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import br.org.fenmetor.oabconvenio.Constants;
 import br.org.fenmetor.oabconvenio.Helper;
 import br.org.fenmetor.oabconvenio.OfferDetailActivity_;
 import br.org.fenmetor.oabconvenio.R;
@@ -43,7 +44,7 @@ public class OABGcmListenerService extends GcmListenerService {
 
         if (type.equalsIgnoreCase("F")) { // Favorite Notification
 
-            Intent intentNotf = new Intent("favoritesNotification");
+            Intent intentNotf = new Intent(Constants.NOTIFICATION_FAVORITES);
             // parseBoolean gives false for anything but "true", ignoring case. parseInt throws on
             // a missing or non-numeric IdenOfer.
             intentNotf.putExtra("Added", Boolean.parseBoolean(bundle.getString("Added")));
