@@ -33,8 +33,7 @@ public class CacheHelper {
         if (cacheManager.exists(key)) {
             // The cast to T is unchecked, so a wrong type only fails where the caller uses the
             // value. A missing key returns null.
-            T obj = (T)cacheManager.get(key, type.getClass(), type);
-            return obj;
+            return (T)cacheManager.get(key, type.getClass(), type);
         }
         else{
             return null;

@@ -464,18 +464,18 @@ public class OfferDetailActivity extends AppCompatActivity implements OnMapReady
                     // is then hidden and the list is titled "Unidades".
                     if (distanceMap.size() > 0) {
                         // Sort the units by distance, nearest first
-                        List list = new LinkedList(distanceMap.entrySet());
-                        Collections.sort(list, new Comparator() {
+                        List<Map.Entry<Integer, Float>> list = new LinkedList<>(distanceMap.entrySet());
+                        Collections.sort(list, new Comparator<Map.Entry<Integer, Float>>() {
                             @Override
-                            public int compare(Object o1, Object o2) {
-                                Float d1 = ((Map.Entry<Integer, Float>) o1).getValue();
-                                Float d2 = ((Map.Entry<Integer, Float>) o2).getValue();
+                            public int compare(Map.Entry<Integer, Float> o1, Map.Entry<Integer, Float> o2) {
+                                Float d1 = o1.getValue();
+                                Float d2 = o2.getValue();
                                 return d1.compareTo(d2);
                             }
                         });
 
                         for (int i = 0; i < list.size(); i++) {
-                            Map.Entry<Integer, Float> kvp = (Map.Entry<Integer, Float>) list.get(i);
+                            Map.Entry<Integer, Float> kvp = list.get(i);
                             Integer idenLoca = kvp.getKey();
                             Float distance = kvp.getValue();
                             TOLocalizacao loc = localizacaoHashMap.get(idenLoca);

@@ -322,7 +322,7 @@ public class OfferRecylerViewAdapter extends
         // Examples: 3 places with the nearest at 2.5 km give "3 Unidades • 2.5km", and the nearest
         // at 0.8 km gives "3 Unidades • <1km". %.1f uses the default locale's decimal separator.
         if (list.size() > 0) {
-            float distance = (float) list.get(0);
+            float distance = list.get(0);
             if (distance >= 1)
                 text = String.format("%s Unidades \u2022 %skm",
                         list.size()

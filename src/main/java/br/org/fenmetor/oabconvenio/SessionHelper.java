@@ -14,8 +14,7 @@ public class SessionHelper {
         SharedPreferences prefs = ctx.getSharedPreferences(Helper.getAppName(ctx), Context.MODE_PRIVATE);
 
         // Gives an empty string, not null, when no token was stored.
-        String s = prefs.getString("authToken", "");
-        return s;
+        return prefs.getString("authToken", "");
     }
 
     public static void setAuthToken(Context ctx, String accessToken) {

@@ -436,12 +436,10 @@ public class TabFragmentCommonOffer extends Fragment {
         endless.setWaitLoad(true);
         adapter.add(null);
 
-        final int jumpCount = skip;
-
         handler.postDelayed(new Runnable() {
             public void run() {
 
-                Call<List<TOOfferCard>> call = getCall(jumpCount);
+                Call<List<TOOfferCard>> call = getCall(skip);
 
                 call.enqueue(new Callback<List<TOOfferCard>>() {
 

@@ -194,7 +194,7 @@ public class CentralServiceHelper {
 
             okhttp3.Response response = chain.proceed(authorized);
 
-            return new Pair(token, response);
+            return new Pair<>(token, response);
 
         } catch (IOException e) {
             throw e;

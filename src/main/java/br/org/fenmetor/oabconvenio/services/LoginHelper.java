@@ -187,9 +187,7 @@ public class LoginHelper {
                         .header("User-Agent", "Android")
                         .build();
 
-                Response response = chain.proceed(request);
-
-                return response;
+                return chain.proceed(request);
             }
         });
 

@@ -21,13 +21,10 @@ public class TOOfertaImagem implements Serializable {
      * For id 42 the URL ends in "convenio/img?idenOferImag=42"; a null id is written as "null".
      */
     public static String getImageUrl(Integer idenOferImag){
-        String url = String.format("%s%sconvenio/img?idenOferImag=%s",
+        return String.format("%s%sconvenio/img?idenOferImag=%s",
                 BuildConfig.SERVICE_SERVER,
                 CentralServiceHelper.API_CONTEXT,
                 idenOferImag);
-        return url;
-
-
     }
 
 }
