@@ -106,7 +106,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Without the permission the tabs still load, only with no UF of the user and no Nearby list.
+        // Without the permission the tabs still load, only with no UF of the user and no Nearby
+        // list.
         if (requestCode == LocationHelper.REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 locHelper.checkLocation();
